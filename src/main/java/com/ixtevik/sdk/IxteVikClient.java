@@ -62,6 +62,10 @@ public class IxteVikClient {
 		cpId_ = cpId;
 		gameId_ = gameId;
 		userId_ = userId;
+		if(isOrderListFull()){
+			showNext(activity);
+			return payResult();
+		}
 		return startToPay(activity);
 	}
 	
@@ -85,6 +89,10 @@ public class IxteVikClient {
 		// The 100 argument is ignored; sleep() waits until isPayEnd is set, so isPayOk and
 		// resultInfo are read only after the pay screen has finished.
 		sleep(100);
+		return payResult();
+	}
+	
+	private static String payResult(){
 		JSONObject jsobj = new JSONObject();
 		try {
 			jsobj.put("payResult", isPayOk ? "true" : "false");
@@ -129,6 +137,19 @@ public class IxteVikClient {
 		TordedexActivity.stage = TordedexActivity.STAGE_NETX;
 		activity.startActivity(new Intent(activity,TordedexActivity.class));
 		sleep(100);
+	}
+	
+	/**
+	 * True when the stored list already holds the 20 orders addOrder keeps at most.
+	 */
+	protected static boolean isOrderListFull(){
+		String orders = getCurrentOrders(cpId_,gameId_);
+		try {
+			return orders != null && !orders.equals("") && new JSONArray(orders).length() >= 20;
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return false;
 	}
 	
 	protected static String getCurrentOrders(String cpId,String gameId){

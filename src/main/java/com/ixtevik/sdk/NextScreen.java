@@ -1,5 +1,8 @@
 package com.ixtevik.sdk;
 
+import com.tordedex.tv.sdk.utils.Graphics;
+import com.tordedex.tv.sdk.utils.Image;
+
 import java.io.IOException;
 
 // 提示未处理订单过多，60帧后关闭支付界面

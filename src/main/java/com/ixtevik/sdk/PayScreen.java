@@ -3,6 +3,9 @@ package com.ixtevik.sdk;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.tordedex.tv.sdk.utils.Graphics;
+import com.tordedex.tv.sdk.utils.Image;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;

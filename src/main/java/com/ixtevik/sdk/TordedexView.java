@@ -8,6 +8,10 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.tordedex.tv.sdk.utils.Font;
+import com.tordedex.tv.sdk.utils.Graphics;
+import com.tordedex.tv.sdk.utils.Image;
+
 import java.util.Vector;
 
 @SuppressLint("ViewConstructor")

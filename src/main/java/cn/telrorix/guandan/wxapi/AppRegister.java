@@ -7,6 +7,8 @@ import android.content.Intent;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import org.cocos2dx.javascript.AppActivity;
+
 // 广播接收器, 收到广播后向微信注册本应用
 public class AppRegister extends BroadcastReceiver
 {
@@ -17,6 +19,6 @@ public class AppRegister extends BroadcastReceiver
         final IWXAPI wx_api = WXAPIFactory.createWXAPI(context, null);
         // The registration happens when the broadcast arrives, so WeChat calls can only rely on
         // this ID after that broadcast.
-        wx_api.registerApp("YOUR_WECHAT_APP_ID");
+        wx_api.registerApp(AppActivity.WX_APP_ID);
     }
 }

@@ -49,6 +49,8 @@ class LogoScreen extends Screen{
 	public void toGuanggao(){
 		logoFrm=0;
 		showIndex=0;
+		// The last logo must go, or update() never swaps in the advert image.
+		imgLogo=null;
 		stage=STAGE_GUANGGAO;
 		// With no advert and its download finished, the advert stage is skipped straight to the
 		// activity stage.
@@ -110,6 +112,8 @@ class LogoScreen extends Screen{
 			if ( TVSDKView.iskeyPressed(131072) || TVSDKView.isTouched()) { 
 				showIndex=0;
 				toHuodong();
+				// As in the activity stage: the same press must not also skip the first picture.
+				TVSDKView.keyReset();
 			}
 			break;
 		case STAGE_HUODONG:

@@ -1,0 +1,89 @@
+package org.cocos2dx.javascript;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+
+import com.tordedex.tv.sdk.utils.Graphics;
+import com.tordedex.tv.sdk.utils.TVSDKView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubs.StandInServers;
+
+/** What the tests do in the host's place: the servers, WeChat, starting activities, keys. */
+public class Host {
+
+    public static StandInServers startServers() throws Exception {
+        return StandInServers.start(AppActivity.TVSDK_KEY, "YOUR_SIGN_KEY");
+    }
+
+    /** A WeChat app on the device, signed as the WeChat SDK checks it. */
+    public static void installWeChat() throws Exception {
+        Field sig = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        sig.setAccessible(true);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.tencent.mm";
+        info.signatures = new Signature[] { new Signature((String) sig.get(null)) };
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void await(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Creates the activity of that class once the code has asked for it, as the system would. */
+    public static <T extends Activity> T launch(Class<T> cls) throws InterruptedException {
+        final Intent[] intent = new Intent[1];
+        await(cls.getSimpleName() + " to be started", 20000, () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(cls.getName())) {
+                intent[0] = next;
+            }
+            return intent[0] != null;
+        });
+        return Robolectric.buildActivity(cls, intent[0]).setup().get();
+    }
+
+    /** A key held for 100 ms, two frames of the SDK views, as a hand presses it. */
+    public static void press(Activity activity, int keyCode) throws InterruptedException {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        Thread.sleep(100);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** The colour at the centre of the TV SDK's next frame. */
+    public static int tvCentre() {
+        Bitmap frame = Bitmap.createBitmap(TVSDKView.factSW, TVSDKView.factSH, Bitmap.Config.ARGB_8888);
+        TVSDKView.draw(new Graphics(new Canvas(frame)));
+        return frame.getPixel(TVSDKView.factSW / 2, TVSDKView.factSH / 2) & 0xffffff;
+    }
+
+    public static Thread thread(String name) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(name)) {
+                return t;
+            }
+        }
+        return null;
+    }
+}
