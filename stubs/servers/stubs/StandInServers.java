@@ -110,7 +110,7 @@ public class StandInServers implements Runnable {
 
     public Request last(String name) {
         for (int i = received.size() - 1; i >= 0; i--) {
-            if (received.get(i).path.endsWith("/" + name)) {
+            if (received.get(i).path.endsWith("/" + name + ".ashx")) {
                 return received.get(i);
             }
         }
@@ -316,12 +316,11 @@ public class StandInServers implements Runnable {
         Order order = orders.get(String.valueOf(p.get("OrderCode")));
         switch (name) {
             case "TopupOrder":
-                if (order == null) {
-                    order = new Order();
-                    orders.put(p.get("OrderCode"), order);
+                // a pay order stands on a TV SDK order of the same code and money
+                if (order == null || order.money != Integer.parseInt(p.get("price"))) {
+                    return reply(1, "no such order");
                 }
                 order.payOrder = true;
-                order.money = Integer.parseInt(p.get("price"));
                 return reply(0, "success");
             case "getqrcode":
                 if (order == null || !order.payOrder) {
