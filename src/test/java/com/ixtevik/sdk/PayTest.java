@@ -39,13 +39,7 @@ public class PayTest {
     public void setUp() throws Exception {
         servers = Host.startServers();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        HashMap<String, String> map = new HashMap<String, String>();
-        map.put("key", AppActivity.TVSDK_KEY);
-        map.put("cpId", AppActivity.TVSDK_CP_ID);
-        map.put("gameId", AppActivity.TVSDK_GAME_ID);
-        map.put("deviceId", "device-1");
-        map.put("userId", "");
-        client.init(map, game);
+        Host.init(client, game, "device-1");
         // what TVSDKClient.login does before it shows its screens
         NetHander.netHander.login();
         NetHander.netHander.get3rdConfig();

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 
+import com.tordedex.tv.sdk.TVSDKClient;
 import com.tordedex.tv.sdk.utils.Graphics;
 import com.tordedex.tv.sdk.utils.TVSDKView;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandInServers;
@@ -27,6 +29,17 @@ public class Host {
 
     public static StandInServers startServers() throws Exception {
         return StandInServers.start(AppActivity.TVSDK_KEY, "YOUR_SIGN_KEY");
+    }
+
+    /** TVSDKClient.init with the game's parameters, as AppActivity passes them. */
+    public static String init(TVSDKClient client, Activity game, String deviceId) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("key", AppActivity.TVSDK_KEY);
+        map.put("cpId", AppActivity.TVSDK_CP_ID);
+        map.put("gameId", AppActivity.TVSDK_GAME_ID);
+        map.put("deviceId", deviceId);
+        map.put("userId", "");
+        return client.init(map, game);
     }
 
     /** A WeChat app on the device, signed as the WeChat SDK checks it. */
