@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -88,7 +89,10 @@ public class PayTest {
         FutureTask<String> pay = pay("prop600");
         TordedexActivity screens = toQrCode(KeyEvent.KEYCODE_ENTER);
         String order = NetHander.threeRdOrderCode;
-        assertEquals("alipay", servers.last("getqrcode").params.get("PayWay"));
+        StandInServers.Request qr = servers.last("getqrcode");
+        assertEquals(List.of("BossID", "OrderCode", "PayWay", "sku_name", "sign"), List.copyOf(qr.params.keySet()));
+        assertEquals("alipay", qr.params.get("PayWay"));
+        assertEquals("|54||48||48||37329||24065|", qr.params.get("sku_name"));
         assertTrue(IxteVikClient.getCurrentOrders(StandInServers.PAY_CP_ID, StandInServers.PAY_GAME_ID).contains(order));
         Thread.sleep(2500);
         assertFalse(pay.isDone());
