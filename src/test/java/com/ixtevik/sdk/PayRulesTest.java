@@ -17,7 +17,6 @@ import com.tordedex.tv.sdk.utils.Image;
 
 import org.cocos2dx.javascript.Host;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,21 +37,18 @@ public class PayRulesTest {
     TordedexView view;
 
     @Before
-    public void setUp() {
-        // a pay view with no screen of its own
+    public void setUp() throws Exception {
+        // a pay view with no screen of its own, whose frames the test runs itself
         TordedexActivity.stage = -1;
         TordedexView.isExit = false;
         TordedexActivity activity = Robolectric.buildActivity(TordedexActivity.class).setup().get();
         view = activity.view;
+        TordedexView.isExit = true;
+        view.th.join();
         IxteVikClient.rmsActivity = activity;
         IxteVikClient.cpId_ = "CP";
         IxteVikClient.gameId_ = "G";
         TordedexView.keyClear();
-    }
-
-    @After
-    public void tearDown() {
-        TordedexView.isExit = true;
     }
 
     static Screen current() throws Exception {
@@ -143,7 +139,6 @@ public class PayRulesTest {
         float x = (SelectPayScreen.BTN_X + 2 * SelectPayScreen.BTN_GAP + 10) * TordedexView.scaleWidht;
         float y = (SelectPayScreen.BTN_Y + 10) * TordedexView.scaleHeight;
         view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        TordedexView.isExit = true;
         select.update();
 
         assertEquals(2, PayScreen.selectPayIndex);
@@ -155,7 +150,6 @@ public class PayRulesTest {
         StandInServers servers = Host.startServers();
         IxteVikClient.orderCode_ = "NEVER-ISSUED";
         PayScreen pay = new PayScreen(3);
-        TordedexView.isExit = true;
         TordedexView.switchToScreen(pay);
         for (int i = 0; i < 60; i++) {
             pay.update();

@@ -77,11 +77,12 @@ public class Host {
         return Robolectric.buildActivity(cls, intent[0]).setup().get();
     }
 
-    /** A key held for 100 ms, two frames of the SDK views, as a hand presses it. */
+    /** A key held for 100 ms, two frames of the SDK views, then let go for as long, as a hand presses it. */
     public static void press(Activity activity, int keyCode) throws InterruptedException {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         Thread.sleep(100);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        Thread.sleep(100);
     }
 
     /** The colour at the centre of the TV SDK's next frame. */

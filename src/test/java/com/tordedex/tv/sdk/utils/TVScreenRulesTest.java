@@ -45,13 +45,15 @@ public class TVScreenRulesTest {
     }
 
     @Test
-    public void keysSetTheirMasksAndAreClearedOnlyOnceRead() {
+    public void keysSetTheirMasksAndAreClearedOnlyOnceRead() throws Exception {
         NetHander.pngs = new String[0];
         NetHander.hasGuanggao = false;
         NetHander.hasHuodong = false;
         NetHander.getGuanggaoImageEnd = true;
         NetHander.getHuodongImageEnd = true;
         TVSDKView view = Robolectric.buildActivity(TVSDKShowActivity.class).setup().get().hbv;
+        // nothing to show: the view's own frames end at once
+        view.th.join();
         int[][] masks = { { KeyEvent.KEYCODE_DPAD_UP, TVSDKView.M_KEY_UP }, { KeyEvent.KEYCODE_DPAD_DOWN, TVSDKView.M_KEY_DOWN },
                 { KeyEvent.KEYCODE_DPAD_LEFT, TVSDKView.M_KEY_LEFT }, { KeyEvent.KEYCODE_DPAD_RIGHT, TVSDKView.M_KEY_RIGHT },
                 { KeyEvent.KEYCODE_ENTER, TVSDKView.M_KEY_OK }, { 23, TVSDKView.M_KEY_OK }, { 188, TVSDKView.M_KEY_OK },
