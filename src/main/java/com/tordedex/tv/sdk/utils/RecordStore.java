@@ -351,6 +351,16 @@ class RecordStore {
  }
 
 	public static String[] listRecordStores() {
-		return null;
+		// getDir would create the folder it names, so the stores' "app_rms_" folders are listed
+		// from the data directory instead.
+		Vector<String> names = new Vector<String>();
+		File[] dirs = new File(NetHander.activity.getApplicationInfo().dataDir).listFiles();
+		for (int i = 0; dirs != null && i < dirs.length; i++) {
+			String[] ss = dirs[i].list();
+			if (dirs[i].getName().startsWith("app_rms_") && ss != null && ss.length > 0) {
+				names.add(dirs[i].getName().substring("app_rms_".length()));
+			}
+		}
+		return names.isEmpty() ? null : names.toArray(new String[names.size()]);
 		
 	}}

@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,6 +153,7 @@ public class TVScreenRulesTest {
 
     @Test
     public void recordStoreKeepsRecordsByIdAcrossReopening() {
+        assertNull(RmsAdapter.getAllDbNames());
         RmsAdapter rms = new RmsAdapter("rules");
         assertNull(rms.getString("a", 1));
         assertEquals(0, rms.getNumRecords());
@@ -173,5 +176,12 @@ public class TVScreenRulesTest {
         reopened.removeAll();
         assertEquals(0, reopened.getNumRecords());
         assertNull(reopened.getString("a", 1));
+
+        new RmsAdapter("settings").put("volume", 5, 1);
+        String[] names = RmsAdapter.getAllDbNames();
+        Arrays.sort(names);
+        assertArrayEquals(new String[] { "rules", "settings" }, names);
+        RmsAdapter.deleteDB("rules");
+        assertArrayEquals(new String[] { "settings" }, RmsAdapter.getAllDbNames());
     }
 }
