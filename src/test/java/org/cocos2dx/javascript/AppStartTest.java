@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,7 +78,7 @@ public class AppStartTest {
         }
         assertFalse("login returned", login.isAlive());
         assertEquals(List.of(0x145AC8, 0x1EA03C, 0xF08020, 0x8030C0, 0x20A0A0), seen);
-        assertTrue(show.isFinishing());
+        Host.await("the logo screens to close", 5000, show::isFinishing);
         assertFalse(NetHander.sdkSessionId.isEmpty());
         assertEquals(NetHander.sdkUserId, NetHander.rms.getString("tvsdk" + AppActivity.TVSDK_CP_ID + AppActivity.TVSDK_GAME_ID, 0));
     }

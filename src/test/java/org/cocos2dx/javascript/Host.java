@@ -85,11 +85,22 @@ public class Host {
         Thread.sleep(100);
     }
 
-    /** The colour at the centre of the TV SDK's next frame. */
+    /**
+     * The colour at the centre of the TV SDK's next frame. The view's own thread may switch screens
+     * while this thread draws; such a torn frame is drawn again.
+     */
     public static int tvCentre() {
         Bitmap frame = Bitmap.createBitmap(TVSDKView.factSW, TVSDKView.factSH, Bitmap.Config.ARGB_8888);
-        TVSDKView.draw(new Graphics(new Canvas(frame)));
-        return frame.getPixel(TVSDKView.factSW / 2, TVSDKView.factSH / 2) & 0xffffff;
+        for (int tries = 1; ; tries++) {
+            try {
+                TVSDKView.draw(new Graphics(new Canvas(frame)));
+                return frame.getPixel(TVSDKView.factSW / 2, TVSDKView.factSH / 2) & 0xffffff;
+            } catch (RuntimeException torn) {
+                if (tries == 5) {
+                    throw torn;
+                }
+            }
+        }
     }
 
     public static Thread thread(String name) {
