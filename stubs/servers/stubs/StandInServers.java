@@ -1,12 +1,12 @@
 /*
  * Stand-in for the two SDK servers, which can't be had here: the TV SDK's
- * (http://api.service.example/tvsdk/sdk/: users, sessions, products, orders, ads and events) and
- * the pay SDK's (http://pay.example/paysdk/sdk/: pay orders, QR codes, order status), with the
- * placeholder images they hand out. One HTTP server on 127.0.0.1 answers for both by path; start()
- * points the JVM's proxy setting at it, so the SDKs' own URLs reach it unchanged.
- *
- * Plain sockets rather than com.sun.net.httpserver: the SDKs send their query values unescaped
- * (GetOrderStatus sends a JSON array), and that server refuses such a request line.
+ * (https://api.service.example/tvsdk/sdk/: users, sessions, products, orders, ads and events) and
+ * the pay SDK's (https://pay.example/paysdk/sdk/: pay orders, QR codes, order status), with the
+ * placeholder images they hand out. One server on 127.0.0.1 answers for both by path; start()
+ * points the JVM's https proxy setting at it, so the SDKs' own URLs reach it unchanged. As the
+ * proxy, it opens a tunnel for each CONNECT and speaks TLS in it, with a certificate for both host
+ * names made for this run by the JDK's keytool, which start() has the JVM trust. Like the servers
+ * it stands for, it answers https alone.
  *
  * Replies are as the two NetHander.doSend_ read them: a 4-byte little-endian length, then the
  * body (GB2312 for /tvsdk/, UTF-8 for /paysdk/). Every request is checked against its sign, the
@@ -23,14 +23,18 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,11 +45,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StandInServers implements Runnable {
 
-    public static final String TV = "http://api.service.example/tvsdk/";
-    public static final String PAY = "http://pay.example/paysdk/";
+    public static final String TV = "https://api.service.example/tvsdk/";
+    public static final String PAY = "https://pay.example/paysdk/";
 
     // Get3rdconfig's products, one column each
     static final String[] PRODUCT_IDS = { "prop100", "prop600", "prop1200" };
@@ -54,7 +63,7 @@ public class StandInServers implements Runnable {
     public static final String PAY_CP_ID = "CP001";
     public static final String PAY_GAME_ID = "GAME001";
 
-    /** One received request: its path and its parameters in the order sent, values as sent. */
+    /** One received request: its path and its parameters in the order sent, values decoded. */
     public static class Request {
         public final String path;
         public final LinkedHashMap<String, String> params;
@@ -81,6 +90,7 @@ public class StandInServers implements Runnable {
     private final String payKey;
     private final ServerSocket server;
     private int counter = 0;
+    private static SSLContext tls;
 
     private StandInServers(String tvKey, String payKey) throws IOException {
         this.tvKey = tvKey;
@@ -88,15 +98,43 @@ public class StandInServers implements Runnable {
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
     }
 
-    /** Starts a server on a free port and points http.proxyHost/http.proxyPort at it. */
-    public static StandInServers start(String tvKey, String payKey) throws IOException {
+    /** Starts a server on a free port and points https.proxyHost/https.proxyPort at it. */
+    public static StandInServers start(String tvKey, String payKey) throws Exception {
         StandInServers s = new StandInServers(tvKey, payKey);
         Thread t = new Thread(s, "stand-in servers");
         t.setDaemon(true);
         t.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + s.server.getLocalPort());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + s.server.getLocalPort());
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
         return s;
+    }
+
+    /** A self-signed certificate for both host names, its key, and trust in it. */
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            File file = File.createTempFile("stand-in", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=stand-in",
+                    "-ext", "SAN=dns:api.service.example,dns:pay.example", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", "stand-in").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(file)) {
+                store.load(in, "stand-in".toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, "stand-in".toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        }
+        return tls;
     }
 
     public void stop() throws IOException {
@@ -134,19 +172,19 @@ public class StandInServers implements Runnable {
 
     private void serve(Socket socket) {
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-            String requestLine = in.readLine();
-            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-            }
-            // "GET http://host/path?query HTTP/1.1", as a client sends it to a proxy
-            String target = new String(requestLine.split(" ")[1].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-            target = target.substring(target.indexOf('/', target.indexOf("://") + 3));
+            // "CONNECT host:443 HTTP/1.1", then "GET /path?query HTTP/1.1" inside the tunnel
+            head(socket);
+            socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            SSLSocket tunnel = (SSLSocket) tls().getSocketFactory().createSocket(socket, "127.0.0.1", socket.getPort(), true);
+            tunnel.setUseClientMode(false);
+            socket = tunnel;
+            String target = new String(head(socket).split(" ")[1].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             int q = target.indexOf('?');
             String path = q < 0 ? target : target.substring(0, q);
             LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
             for (String pair : q < 0 ? new String[0] : target.substring(q + 1).split("&")) {
                 int e = pair.indexOf('=');
-                params.put(e < 0 ? pair : pair.substring(0, e), e < 0 ? "" : pair.substring(e + 1));
+                params.put(e < 0 ? pair : pair.substring(0, e), e < 0 ? "" : URLDecoder.decode(pair.substring(e + 1), "UTF-8"));
             }
             received.add(new Request(path, params));
 
@@ -183,6 +221,15 @@ public class StandInServers implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The request line; the headers after it are read past. */
+    private static String head(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+        String requestLine = in.readLine();
+        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+        }
+        return requestLine;
     }
 
     private static boolean signed(LinkedHashMap<String, String> params, String key) throws Exception {
@@ -247,7 +294,7 @@ public class StandInServers implements Runnable {
                     game.put(PAY_GAME_ID);
                     c3rd.put("C3RD_" + PRODUCT_IDS[i]);
                 }
-                return reply(0, new JSONObject().put("tvsdkNotify", TV + "notify").put("GameName", "掼蛋").put("EnglishName", "Guandan")
+                return reply(0, new JSONObject().put("tvsdkNotify", TV + "notify?game=guandan&from=pay").put("GameName", "掼蛋").put("EnglishName", "Guandan")
                         .put("PName", new JSONArray(PRODUCT_NAMES).toString()).put("PDes", new JSONArray(PRODUCT_NAMES).toString())
                         .put("C3rdP", c3rd.toString()).put("CPKey", cp.toString()).put("GameKey", game.toString())
                         .put("ManySDKP", new JSONArray(PRODUCT_IDS).toString()).put("PMoney", new JSONArray(PRODUCT_MONEY).toString()));

@@ -30,7 +30,7 @@ public class IxteVikClient {
 	protected static String productInfo_ = "";
 	
 	protected static boolean isPayOk = false;
-	protected static boolean isPayEnd = false;
+	protected static volatile boolean isPayEnd = false;
 	protected static String resultInfo = "";
 	
 	protected static String gameExtend;
@@ -231,9 +231,8 @@ public class IxteVikClient {
 
 	//控制引导界面显示多久
 	protected static void sleep(long time) {
-		// Polls every 100 ms until close() sets isPayEnd; the time argument is never used. Calling
-		// this on the UI thread would stall it.
-		isPayEnd = false;
+		// Polls every 100 ms until close() sets isPayEnd, which the caller cleared before starting
+		// the screens; the time argument is never used. Calling this on the UI thread would stall it.
 		while (!isPayEnd) {
 			try {
 				Thread.sleep(100);

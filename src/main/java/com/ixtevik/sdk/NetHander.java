@@ -1,6 +1,10 @@
 package com.ixtevik.sdk;
 
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -15,12 +19,12 @@ class NetHander implements Runnable { // 请求服务器
     public NetHander() {
     }
 
-    public String serverUrl = "http://pay.example/paysdk/sdk/";
+    public String serverUrl = "https://pay.example/paysdk/sdk/";
     public String key = "YOUR_SIGN_KEY";
 
     String sign = "";
 
-    public static String receiveString = "";
+    public static volatile String receiveString = "";
 
     public boolean getOrderResult(String orderCode) {
         sign = "";
@@ -114,27 +118,38 @@ class NetHander implements Runnable { // 请求服务器
     private String put(String url, String key, String value, boolean isCode) {
         if (url.indexOf("?") == -1) {
             sign += isCode ? encode(value) : value;
-            return url + "?" + key + "=" + (isCode ? encode(value) : value);
+            return url + "?" + key + "=" + Uri.encode(isCode ? encode(value) : value);
         } else {
             sign += isCode ? encode(value) : value;
-            return url + "&" + key + "=" + (isCode ? encode(value) : value);
+            return url + "&" + key + "=" + Uri.encode(isCode ? encode(value) : value);
         }
     }
 
     public String sendUrl = "";
 
     public void run() {
-        receiveString = doSend_(sendUrl);
+        String str = doSend_(sendUrl);
+        synchronized (NetHander.class) {
+            // 已超时的请求不能覆盖之后请求的结果
+            if (sender == Thread.currentThread()) {
+                receiveString = str;
+            }
+        }
     }
 
     private int sendNum = 0;
+    private static Thread sender;
 
     private String doSend(String url) {
-        receiveString = "";
+        Thread worker = new Thread(this);
+        synchronized (NetHander.class) {
+            receiveString = "";
+            sender = worker;
+        }
         int i = 0;
         sendNum = 0;
         sendUrl = url;
-        new Thread(this).start();
+        worker.start();
         // 最多等待约10秒
         while (receiveString.equals("") && i < 200) {
             i++;
@@ -163,11 +178,14 @@ class NetHander implements Runnable { // 请求服务器
                 try {
                     byteArrayOutputStream = new ByteArrayOutputStream();
                     byte[] size = new byte[4];// 前4个字节储存数据大小
-                    dis.read(size, 0, 4);
+                    new DataInputStream(dis).readFully(size);
                     int datasize = getInt(size);
                     for (int i = 0; i < datasize; i++) {
 
                         c = dis.read();
+                        if (c < 0) {
+                            throw new EOFException();
+                        }
                         byteArrayOutputStream.write(c);
                     }
                     try {
@@ -178,6 +196,7 @@ class NetHander implements Runnable { // 请求服务器
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    string = "";
                 }
             } else {
                 string = "";

@@ -31,7 +31,7 @@ class NextScreen extends Screen {
 		showFrm++;
 		if (showFrm == 60) {
 			IxteVikClient.isPayOk = false;
-			IxteVikClient.resultInfo = "消费成功";
+			IxteVikClient.resultInfo = "未处理订单太多";
 			IxteVikClient.close();
 		}
 	}

@@ -35,10 +35,10 @@ class PayScreen extends Screen{
 	int showGetReultFrm=0;
 	int showResultFrm=0;
 	/**
-	 * Static so the polling thread sees it; set when the user backs out, which ends that thread's
-	 * loop.
+	 * Set when the user backs out of this screen, which ends this screen's polling thread; a new
+	 * screen has its own.
 	 */
-	public static boolean hasBack;
+	public volatile boolean hasBack;
 
 	//支付阶段
 	public static final  int STAGE_GET_IMAGE=0;
@@ -48,7 +48,7 @@ class PayScreen extends Screen{
 	/**
 	 * Written by the polling thread as well as the UI thread.
 	 */
-	public  static  int stage=STAGE_GET_IMAGE;
+	public  static volatile int stage=STAGE_GET_IMAGE;
 	//支付类型
 	public static  int selectPayIndex = 0;
 	//正在获取订单状态
@@ -77,7 +77,7 @@ class PayScreen extends Screen{
 					if(showGetReultFrm<100){
 						showGetReultFrm++;
 					}
-					if(showGetReultFrm>=50){
+					if(hasTwoDimensionCode&&showGetReultFrm>=50){
 						//动画结束后，切换状态
 						stage=STAGE_SHOW;
 						//进入充值订单持久化
@@ -115,7 +115,7 @@ class PayScreen extends Screen{
 					isTwoDimensionCodeEnd=true;
 					if(data!=null){
 						bp = BitmapFactory.decodeByteArray(data, 0, data.length);
-						hasTwoDimensionCode=true;
+						hasTwoDimensionCode=bp!=null;
 					}
 					else{
 						hasTwoDimensionCode=false;
@@ -188,12 +188,16 @@ class PayScreen extends Screen{
 		getImageNum++;
 		URL url=new URL(path);
 		HttpURLConnection conn=(HttpURLConnection) url.openConnection();
-		conn.setConnectTimeout(5*1000);
-		conn.setRequestMethod("GET");
-		InputStream in=conn.getInputStream();
 		byte[] data=null;
-		if(conn.getResponseCode()==200){
-			data=readStream(in);
+		try {
+			conn.setConnectTimeout(5*1000);
+			conn.setRequestMethod("GET");
+			InputStream in=conn.getInputStream();
+			if(conn.getResponseCode()==200){
+				data=readStream(in);
+			}
+		} finally {
+			conn.disconnect();
 		}
 		if(data==null){
 			if(getImageNum <5){

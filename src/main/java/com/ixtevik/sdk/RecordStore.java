@@ -71,8 +71,7 @@ class RecordStore {
 					dout.writeInt(r.recordNum);
 					// This trailing int is never read back, since the stored count is 0.
 					dout.writeInt(0);
-					fout.write(bo.toByteArray());
-					fout.close();
+					try { fout.write(bo.toByteArray()); } finally { fout.close(); }
 					bo.close();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -97,6 +96,7 @@ class RecordStore {
 					FileInputStream fin = new FileInputStream(conf);
 					byte[] data = new byte[fin.available()];
 					fin.read(data);
+					fin.close();
 					ByteArrayInputStream bo = new ByteArrayInputStream(data);
 					DataInputStream din = new DataInputStream(bo);
 					r.lastModifiedTime = din.readLong();
@@ -106,7 +106,6 @@ class RecordStore {
 						r.size.addElement(new Integer(s));
 					}
 					bo.close();
-					fin.close();
 				} catch (FileNotFoundException e) {
 					Log.e("OpenRecordStore", e.toString());
 				} catch (IOException e) {
@@ -141,8 +140,7 @@ class RecordStore {
 				// 写入各记录大小
 				for (int i = 0; i < size.size(); i++)
 					dout.writeInt(size.elementAt(i));
-				fout.write(bo.toByteArray());
-				fout.close();
+				try { fout.write(bo.toByteArray()); } finally { fout.close(); }
 				bo.close();
 			}
 
@@ -172,22 +170,20 @@ class RecordStore {
 
 	/**
 	 * The file is named by the caller's id, but the size is appended. Sizes stay aligned with ids
-	 * only when ids are added as 1, 2, 3 and so on. The count is incremented even if the write
-	 * fails.
+	 * only when ids are added as 1, 2, 3 and so on. The count grows only when the write succeeds.
 	 */
 	public int addRecord(byte[] data, int offset, int numBytes,int id) {
 		if (offset < 0 || offset > data.length || numBytes < 0
 				|| numBytes > data.length)
 			throw new IndexOutOfBoundsException();
-		recordNum++;
 		File f = new File(mFile, "r" + Integer.toString(id));
 		try {
 			f.createNewFile();
 			FileOutputStream fout = new FileOutputStream(f);
-			fout.write(data, offset, numBytes);
-			fout.close();
+			try { fout.write(data, offset, numBytes); } finally { fout.close(); }
 			// 更新记录大小
 			size.add(new Integer(numBytes));
+			recordNum++;
 			lastModifiedTime = System.currentTimeMillis();
 		} catch (IOException e) {
 			Log.e("addRecord", e.toString());
@@ -262,8 +258,7 @@ class RecordStore {
 			if (!f.exists()) // 不存在记录
 				throw new FileNotFoundException();
 			FileOutputStream fout = new FileOutputStream(f);
-			fout.write(data, offset, numBytes);
-			fout.close();
+			try { fout.write(data, offset, numBytes); } finally { fout.close(); }
 			System.out.println("numBytes:"+numBytes+"|"+recordID);
 			if (recordID > 0) // 更新记录的大小
 				size.set(recordID - 1, new Integer(numBytes));

@@ -46,6 +46,15 @@ public class TordedexActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 界面未结束就被销毁：结束绘制线程，支付按未成功返回
+		if (view.th.isAlive()) {
+			IxteVikClient.close();
+		}
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back belongs to the screens: it must not finish the activity while a pay is running.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -127,12 +127,12 @@ class TordedexView extends SurfaceView implements SurfaceHolder.Callback,Runnabl
 	public static Font largeFont = Font.getFont(0, 0, 35);
 
 	// 是否退出线程
-	public static boolean isExit = false;
+	public static volatile boolean isExit = false;
 	//暂停状态
-	public static boolean isPause = false;
+	public static volatile boolean isPause = false;
 	// 是否清除状态
-	private static boolean canClearKeycode = false;
-	public static int keyBuff = 0;
+	private static volatile boolean canClearKeycode = false;
+	public static volatile int keyBuff = 0;
 	// Paint
 	Paint tempPaint = new Paint();
 	//Canvas
@@ -276,12 +276,15 @@ class TordedexView extends SurfaceView implements SurfaceHolder.Callback,Runnabl
 			if (!isPause) {
 				long startRender1 = System.currentTimeMillis();
 				update();
+				// surfaceDestroyed 等待这一帧画完再返回
 				try {
-					canvas = handle.lockCanvas(null);
-					if (canvas != null) {
-						Graphics g = new Graphics(canvas);
-						paint(g);
-						handle.unlockCanvasAndPost(canvas);
+					synchronized (TordedexView.class) {
+						canvas = isPause ? null : handle.lockCanvas(null);
+						if (canvas != null) {
+							Graphics g = new Graphics(canvas);
+							paint(g);
+							handle.unlockCanvasAndPost(canvas);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -318,7 +321,9 @@ class TordedexView extends SurfaceView implements SurfaceHolder.Callback,Runnabl
 	}
 	
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		isPause = true;
+		synchronized (TordedexView.class) {
+			isPause = true;
+		}
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -159,6 +160,32 @@ public class PayRulesTest {
         assertEquals("NEVER-ISSUED", servers.last("getqrcode").params.get("OrderCode"));
         assertTrue(current() instanceof SelectPayScreen);
         assertEquals(0, current().screenId);
+        // no code was shown, so no order is kept as pending
+        assertNull(IxteVikClient.getCurrentOrders("CP", "G"));
+    }
+
+    @Test
+    public void aReplyThatComesAfterItsRequestGaveUpIsNotTakenForTheNextOne() throws Exception {
+        NetHander net = new NetHander();
+        net.serverUrl = Host.lateServer(qr("first"), qr("second"));
+        assertEquals("", net.getTwoDimensionCode("O1", 100, "B", "", "alipay", "p"));
+        assertEquals("second", net.getTwoDimensionCode("O2", 100, "B", "", "alipay", "p"));
+    }
+
+    static String qr(String url) {
+        return "{\"Result\":0,\"Description\":\"{\\\"QRImgUrl\\\":\\\"" + url + "\\\"}\"}";
+    }
+
+    @Test
+    public void destroyingThePayScreensEndsTheirFramesAndThePay() throws Exception {
+        TordedexView.isExit = false;
+        IxteVikClient.isPayEnd = false;
+        ActivityController<TordedexActivity> shown = Robolectric.buildActivity(TordedexActivity.class).setup();
+        Thread frames = shown.get().view.th;
+        shown.destroy();
+        frames.join(2000);
+        assertFalse(frames.isAlive());
+        assertTrue(IxteVikClient.isPayEnd);
     }
 
     @Test

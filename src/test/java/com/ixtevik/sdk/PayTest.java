@@ -93,6 +93,8 @@ public class PayTest {
         assertEquals(List.of("BossID", "OrderCode", "PayWay", "sku_name", "sign"), List.copyOf(qr.params.keySet()));
         assertEquals("alipay", qr.params.get("PayWay"));
         assertEquals("|54||48||48||37329||24065|", qr.params.get("sku_name"));
+        // a notify URL with its own query reaches the pay server whole
+        assertEquals(StandInServers.TV + "notify?game=guandan&from=pay", servers.last("TopupOrder").params.get("game_notify_url"));
         assertTrue(IxteVikClient.getCurrentOrders(StandInServers.PAY_CP_ID, StandInServers.PAY_GAME_ID).contains(order));
         Thread.sleep(2500);
         assertFalse(pay.isDone());
@@ -115,8 +117,9 @@ public class PayTest {
         TordedexActivity screens = toQrCode(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER);
         assertEquals("wxpay", servers.last("getqrcode").params.get("PayWay"));
 
+        PayScreen qrScreen = (PayScreen) PayRulesTest.current();
         Host.press(screens, KeyEvent.KEYCODE_BACK);
-        Host.await("the pay-method choice", 2000, () -> PayScreen.hasBack);
+        Host.await("the pay-method choice", 2000, () -> qrScreen.hasBack);
         // the poll already asleep may still ask once; none follows it
         Thread.sleep(2500);
         long polls = requests("/paysdk/sdk/GetOrderStatus.ashx");
@@ -176,6 +179,7 @@ public class PayTest {
 
         assertEquals(TordedexActivity.STAGE_NETX, TordedexActivity.stage);
         assertEquals("startPay:false", new JSONObject(result(pay, screens)).getString("payResultInfo"));
+        assertEquals("未处理订单太多", IxteVikClient.resultInfo);
         assertEquals(0, servers.received.stream().filter(r -> r.path.startsWith("/paysdk/")).count());
     }
 

@@ -18,7 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +109,39 @@ public class Host {
                 }
             }
         }
+    }
+
+    /**
+     * A server on this machine, over http, that answers its first request only once a second one
+     * has come, and the second half a second later; each reply as the SDK servers send it, length
+     * first. Returns its URL.
+     */
+    public static String lateServer(String first, String second) throws IOException {
+        ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket one = s.accept(); Socket two = s.accept()) {
+                answer(one, first);
+                Thread.sleep(500);
+                answer(two, second);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
+    }
+
+    static void answer(Socket socket, String reply) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+        }
+        byte[] text = reply.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + (text.length + 4) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        for (int i = 0; i < 4; i++) {
+            out.write(text.length >> (8 * i));
+        }
+        out.write(text);
+        socket.getOutputStream().write(out.toByteArray());
     }
 
     public static Thread thread(String name) {

@@ -46,7 +46,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
         System.out.println("mylog Enter the onResp");
     }
 
-    // 只处理成功的回调, 处理完后销毁当前activity
+    // 只处理成功的回调, 每个回调之后都销毁当前activity
     // transaction 不为空时是分享回调, 交给 AppActivity.CbShareTxt
     // transaction 为空时是登入回调, 把 SendAuth.Resp 里的授权 code 交给 callJsFunction
     @Override
@@ -66,8 +66,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
                 String code = ((SendAuth.Resp) baseResp).code;
                 AppActivity.callJsFunction(code);
             }
-            // Only reached when errCode is ERR_OK.
-            finish();
         }
+        finish();
     }
 }

@@ -92,14 +92,14 @@ public class WeChatCallbackTest {
     }
 
     @Test
-    public void failedReplyLeavesTheEntryOpen() {
+    public void cancelledReplyTellsTheScriptNothingAndFinishes() {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, reply(WXEntryActivity.class, resp)).setup().get();
         ShadowLooper.idleMainLooper();
 
         assertTrue(Cocos2dxJavascriptJavaBridge.scripts.isEmpty());
-        assertFalse(entry.isFinishing());
+        assertTrue(entry.isFinishing());
     }
 
     @Test

@@ -8,8 +8,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -18,6 +20,8 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -97,8 +101,8 @@ public class NetHander implements Runnable {
 	public static String payforBeijingliantongInfo="";
 	
 	public String yuming="api.service.example";
-	public String serverUrl="http://" + yuming + "/tvsdk/sdk/";
-	public static String receiveString="";
+	public String serverUrl="https://" + yuming + "/tvsdk/sdk/";
+	public static volatile String receiveString="";
 	public String sendKey="";
 	public static String mac = "";
 	public Random random = new Random();
@@ -126,7 +130,7 @@ public class NetHander implements Runnable {
 
 	
 	
-	public void getUserIdFromServer(String extend){
+	public synchronized void getUserIdFromServer(String extend){
 		sign="";
 		String url = serverUrl + "GetUserID.ashx";
 		
@@ -163,7 +167,7 @@ public class NetHander implements Runnable {
 	
 
 	 
-	public  void login(){
+	public synchronized void login(){
 		sign="";
 		
 		String url = serverUrl + "login.ashx";
@@ -202,7 +206,7 @@ public class NetHander implements Runnable {
 			e.printStackTrace();
 		};
 	}
-	public  void logOut(){
+	public synchronized void logOut(){
 		sign="";
 		
  		String url = serverUrl + "logout.ashx";
@@ -224,7 +228,7 @@ public class NetHander implements Runnable {
 	}
 	
  
-	public  void heartBeat(){
+	public synchronized void heartBeat(){
 		sign="";
 		
 		String url = serverUrl + "HeartBeat.ashx";
@@ -280,7 +284,7 @@ public class NetHander implements Runnable {
 		}
 		
 	}
-	public  void get3rdConfig(){
+	public synchronized void get3rdConfig(){
 		initStringArrays();
 		sign="";		
 		String url = serverUrl + "Get3rdconfig.ashx";
@@ -359,7 +363,7 @@ public class NetHander implements Runnable {
 	
 	 
 	 
-	public boolean toupOrder(){
+	public synchronized boolean toupOrder(){
 		sign="";
 		boolean result=false;
 		
@@ -404,7 +408,7 @@ public class NetHander implements Runnable {
 
 	 
 
-	public boolean topupResult(){
+	public synchronized boolean topupResult(){
 		sign="";
 		boolean result=false;
 		
@@ -439,7 +443,7 @@ public class NetHander implements Runnable {
 	}
 	
 
-	public String getGuanggao(){
+	public synchronized String getGuanggao(){
 		sign="";
 		String description="";
 		
@@ -471,7 +475,7 @@ public class NetHander implements Runnable {
 	
 	
 	
-	public  void getHuodong(){
+	public synchronized void getHuodong(){
 		sign="";
 		
 		String url = serverUrl + "GetEvent.ashx";
@@ -537,7 +541,7 @@ public class NetHander implements Runnable {
 	}
 	
 
-	public String uti(String data){
+	public synchronized String uti(String data){
 		sign="";
 		
 		String url = serverUrl + "uti.ashx";
@@ -559,7 +563,7 @@ public class NetHander implements Runnable {
 		
 	}
 	
-	public String uti_1_1(String data){
+	public synchronized String uti_1_1(String data){
 		sign="";
 		
 		String url = serverUrl + "uti1_1.ashx";
@@ -581,7 +585,7 @@ public class NetHander implements Runnable {
 		
 	}
 	
-	public String uti_1_1_test(String data){
+	public synchronized String uti_1_1_test(String data){
 		sign="";
 		
 		String url = serverUrl + "uti_TencentTest.ashx";
@@ -606,7 +610,7 @@ public class NetHander implements Runnable {
 	
 	
 	
-	public  String getOrderStatus(String orderCode){
+	public synchronized String getOrderStatus(String orderCode){
 		sign="";
 		
 		String url = serverUrl + "GetOrderStatus.ashx";
@@ -658,7 +662,7 @@ public class NetHander implements Runnable {
 	
 	
 	
-	public  boolean gamePropNotify(int result){
+	public synchronized boolean gamePropNotify(int result){
 		sign="";
 		boolean resultB=false;
 		
@@ -692,7 +696,7 @@ public class NetHander implements Runnable {
 	
 	 
 
-	public int getOrderIsEnd(String orderCode){
+	public synchronized int getOrderIsEnd(String orderCode){
 		int ret=0;		
 		
 		orderCode="[\""+orderCode+"\"]";
@@ -747,7 +751,7 @@ public class NetHander implements Runnable {
 	
 
 
-	public String getPassword(String userId_){
+	public synchronized String getPassword(String userId_){
 		sign="";
 	 
  		String url = serverUrl + "GetUserPassword.ashx";
@@ -780,7 +784,7 @@ public class NetHander implements Runnable {
 	}
 	
 	
-	public  boolean payForBeijingliantong(int Money,String UserToken,String UserCode){
+	public synchronized boolean payForBeijingliantong(int Money,String UserToken,String UserCode){
 		sign="";
 		boolean result=false;
 		String url = serverUrl + "TopupOrder_BJLT.ashx";
@@ -829,7 +833,7 @@ public class NetHander implements Runnable {
 		return SPID+"001"+temp1+getRandom(100000000);
 	}
 	
-	public boolean checkPassword(String Password,String staticToken,String UserCode,String SPID){
+	public synchronized boolean checkPassword(String Password,String staticToken,String UserCode,String SPID){
 		boolean result=false;
 		sign="";
 		String url = serverUrl + "CheckPassword_BJLT.ashx";
@@ -868,7 +872,7 @@ public class NetHander implements Runnable {
 		return result;
 	}
 	
-	public void getUserIdFromServerForBaoyue(String extend){
+	public synchronized void getUserIdFromServerForBaoyue(String extend){
 		sign="";
 		String url = serverUrl + "GetUserID_Month.ashx";
 		
@@ -902,7 +906,7 @@ public class NetHander implements Runnable {
 		}
 	}
 	
-	public int getMonthInfo(){
+	public synchronized int getMonthInfo(){
 		int playStatus=0;
 		sign="";
 		
@@ -938,7 +942,7 @@ public class NetHander implements Runnable {
 		return playStatus;
 	}
 	
-	public boolean topupResultBaoyue(String monthstatus){
+	public synchronized boolean topupResultBaoyue(String monthstatus){
 		sign="";
 		boolean result=false;
 		
@@ -976,7 +980,7 @@ public class NetHander implements Runnable {
 		return result;
 	}
 	
-	public boolean heartBeatBaoyue(){
+	public synchronized boolean heartBeatBaoyue(){
 		boolean result=false;
 		sign="";
 		
@@ -1021,26 +1025,37 @@ public class NetHander implements Runnable {
 
 		if (url.indexOf("?") == -1) {
 			sign += isEncodeValue ? encode(value) : value;
-			url += "?" + key + "=" + (isEncodeValue ? encode(value) : value);
+			url += "?" + key + "=" + Uri.encode(isEncodeValue ? encode(value) : value);
 		} else {
 			sign += isEncodeValue ? encode(value) : value;
-			url += "&" + key + "=" + (isEncodeValue ? encode(value) : value);
+			url += "&" + key + "=" + Uri.encode(isEncodeValue ? encode(value) : value);
 		}
 		return url;
 	}
 
 	@Override
 	public void run() {
-		receiveString = doSend_(sendUrl);
+		String ret = doSend_(sendUrl);
+		synchronized (NetHander.class) {
+			// A request that doSend no longer waits for must not answer a later one.
+			if (sender == Thread.currentThread()) {
+				receiveString = ret;
+			}
+		}
 	}
 
 	private int sendNum = 0;
+	private static Thread sender;
 
 	private String doSend(String url) {
-		receiveString = "";
+		Thread worker = new Thread(this);
+		synchronized (NetHander.class) {
+			receiveString = "";
+			sender = worker;
+		}
 		sendNum = 0;
 		this.sendUrl = url;
-		new Thread(this).start();
+		worker.start();
 		int i = 0;
 		while (receiveString.equals("") && i < 50) {
 			i++;
@@ -1064,6 +1079,12 @@ public class NetHander implements Runnable {
 			public void run() {
 				Looper.prepare();
 				Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
+				// The toast's looper ends once the toast is gone.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						Looper.myLooper().quit();
+					}
+				}, 5000);
 				Looper.loop();
 			}
 		}.start();
@@ -1090,10 +1111,13 @@ public class NetHander implements Runnable {
 				ret = "no null";
 				is = conn.getInputStream();
 				bos = new ByteArrayOutputStream();
-				is.read(tempBs0, 0, 4);
+				new DataInputStream(is).readFully(tempBs0);
 				int tempBsSize = getInt(tempBs0);
 				for (int i = 0; i < tempBsSize; i++) {
-					byte tempBs1 = (byte) is.read();
+					int tempBs1 = is.read();
+					if (tempBs1 < 0) {
+						throw new EOFException();
+					}
 					bos.write(tempBs1);
 				}
 
@@ -1108,6 +1132,7 @@ public class NetHander implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			ret = "";
 		} finally {
 			if (bos != null) {
 				try {
@@ -1361,6 +1386,7 @@ public class NetHander implements Runnable {
 	            try {  
 	                BufferedReader bfreader = new BufferedReader(new FileReader(file));  
 	                String line = bfreader.readLine();  
+	                bfreader.close();
 	  
 	                if (line != null) { 
 	                	return line;
@@ -1440,6 +1466,8 @@ public class NetHander implements Runnable {
 				}
 				Log.i("test", "line: " + line);
 			}
+			br.close();
+			proc.destroy();
 			// null when no line matched the filter
 			result = line;
 

@@ -76,8 +76,7 @@ class RecordStore {
 	          for(int i=0; i<size.size(); i++){
 	        	  dos.writeInt(size.elementAt(i).intValue());
 	          }
-	          fos.write(baos.toByteArray()); 
-	          fos.close(); 
+	          try { fos.write(baos.toByteArray()); } finally { fos.close(); }
 	          baos.close(); 
         }  
 		 } catch (IOException e) { e.printStackTrace(); } 
@@ -107,8 +106,8 @@ class RecordStore {
 	}
 
 	/**
-	 * The caller chooses the file id i; recordNum is incremented before the write, so it still
-	 * counts the record when writing fails, and the size is appended only on success.
+	 * The caller chooses the file id i; recordNum is incremented and the size appended only when
+	 * the write succeeds.
 	 */
 	public int addRecord(byte[] data, int offset, int numBytes,int i) {
 		// The bounds check tests offset and numBytes separately, not their sum against
@@ -116,16 +115,15 @@ class RecordStore {
 		if(offset<0||offset>data.length||numBytes<0||numBytes>data.length){ 
 	    	  throw new IndexOutOfBoundsException();
 		}
-		recordNum++; 
 		File file = new File(mFile, "r" + Integer.toString(i)); 
 				
 	      
 	      try { 
 	         file.createNewFile(); 
 	         FileOutputStream fos = new FileOutputStream(file); 
-	         fos.write(data, offset, numBytes); 
-	         fos.close(); 
+	         try { fos.write(data, offset, numBytes); } finally { fos.close(); }
 	         size.add(new Integer(numBytes)); 
+	         recordNum++; 
 	         lastModifiedTime = System.currentTimeMillis();
           } catch(IOException ioe) { 
               Log.e("addRecord", ioe.toString());
@@ -238,12 +236,11 @@ class RecordStore {
 				 throw new FileNotFoundException(); 
 				 }
 			 FileOutputStream fos = new FileOutputStream(file); 
-			 fos.write(newData, offset, numBytes); 
-			 fos.close(); 
+			 try { fos.write(newData, offset, numBytes); } finally { fos.close(); }
 			 Log.d("sys", "numBytes:" + numBytes+"|"+recordId);
-			 // The size entry is updated only for positive ids; the file itself must already exist
-			 // or nothing is written.
-			 if (recordId > 0) {
+			 // The size entry is updated only for ids that have one; the file itself must already
+			 // exist or nothing is written.
+			 if (recordId > 0 && recordId <= size.size()) {
 				 size.set(recordId - 1, new Integer(numBytes));
 			   } 
 			 lastModifiedTime = System.currentTimeMillis(); 
@@ -281,9 +278,7 @@ class RecordStore {
 		        dos.writeInt(record.recordNum);
 		        //写入size
 		        dos.writeInt(0);
-		        fos.write(baos.toByteArray()); 
-		            
-		            fos.close();
+		        try { fos.write(baos.toByteArray()); } finally { fos.close(); }
 		            baos.close();
 		      } catch (IOException e) {
 			      e.printStackTrace();
@@ -314,6 +309,7 @@ class RecordStore {
 					fis = new FileInputStream(config);
 					byte[] b = new byte[fis.available()];
 					fis.read(b);
+					fis.close();
 
 					// 读入相关的信息
 					ByteArrayInputStream baos = new ByteArrayInputStream(b);
@@ -330,7 +326,6 @@ class RecordStore {
 					}
 
 					baos.close();
-					fis.close();
 
 				} catch (FileNotFoundException e) {
 					Log.e("OpenRecordStore", e.toString());

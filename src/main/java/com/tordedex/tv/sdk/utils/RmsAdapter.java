@@ -331,15 +331,13 @@ public class RmsAdapter {
         byte[] data = null;
         try {
             if (db.getNumRecords() > 0) {// 记录存在
-                // data first holds the raw record; if parsing then throws, that raw record, key
-                // prefix included, is returned instead of null.
+                // data first holds the raw record; if parsing then throws, null is returned.
                 data = db.getRecord(recID);
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 DataInputStream dos = new DataInputStream(bis);
                 dos.readUTF();
                 int lenth = dos.readInt();// 读出数据长度
-                // A negative or corrupt length makes this throw, which leaves data holding the raw
-                // record.
+                // A negative or corrupt length makes this throw.
                 data = new byte[lenth];
                 int readlen = 0;
                 int readnow = 0;
@@ -357,6 +355,7 @@ public class RmsAdapter {
             }
         }  catch (Exception e) {
             e.printStackTrace();
+            data = null;
         }
         closeDb();
         return data;
@@ -402,6 +401,7 @@ public class RmsAdapter {
             }
         }  catch (Exception e) {
             e.printStackTrace();
+            data = null;
         }
         closeDb();
         return data;

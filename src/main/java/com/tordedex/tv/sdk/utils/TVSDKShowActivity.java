@@ -59,6 +59,15 @@ public class TVSDKShowActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Gone before its screens ended: the render thread stops, and login goes on.
+        if (hbv.th.isAlive()) {
+            TVSDKView.isExit = true;
+        }
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Back is swallowed here, as it is in TVSDKView, so back cannot close this activity.

@@ -34,13 +34,13 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 	public static Font largeFont = Font.getFont(0,
 			0, 35);
 
-	public static boolean isExit = false;
-	public static boolean isPause = false;
-	private static boolean canClearKeycode = false;
+	public static volatile boolean isExit = false;
+	public static volatile boolean isPause = false;
+	private static volatile boolean canClearKeycode = false;
 
 	TVSDKShowActivity hba;
 
-	public static int keyBuff = 0;
+	public static volatile int keyBuff = 0;
 	public static final int KEY_SOFT_R = KeyEvent.KEYCODE_BACK;
 	/**
 	 * Alternative codes for the same logical keys; onKeyDown folds each alias into one mask bit.
@@ -247,15 +247,18 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 				loop = System.currentTimeMillis();
 				update();
 
-				// Null while the surface is missing, in which case that frame is skipped.
-				canvas = handle.lockCanvas(null);
-				if (canvas != null) {
-					g = new Graphics(canvas);
+				// Null while the surface is missing, in which case that frame is skipped. The surface
+				// stays until the frame is posted: surfaceDestroyed waits for this lock.
+				synchronized (TVSDKView.class) {
+					canvas = TVSDKView.isPause ? null : handle.lockCanvas(null);
+					if (canvas != null) {
+						g = new Graphics(canvas);
 
-					paint(g);
-					handle.unlockCanvasAndPost(canvas);
-				} else {
-					Log.d("sys", "canvas is null");
+						paint(g);
+						handle.unlockCanvasAndPost(canvas);
+					} else {
+						Log.d("sys", "canvas is null");
+					}
 				}
 				loop = System.currentTimeMillis() - loop;
 				if (50 > loop) {
@@ -297,7 +300,9 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		TVSDKView.isPause = true;
+		synchronized (TVSDKView.class) {
+			TVSDKView.isPause = true;
+		}
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {

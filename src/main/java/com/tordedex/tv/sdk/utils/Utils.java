@@ -3,6 +3,7 @@ package com.tordedex.tv.sdk.utils;
 import android.app.Activity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class Utils {
@@ -11,7 +12,12 @@ public class Utils {
         try {
             // A missing or unreadable file is only logged; the result is then an empty Properties
             // object, never null.
-            appProperties.load(activity.getAssets().open("tordedexTvsdk/ixteVik.properties"));
+            InputStream in = activity.getAssets().open("tordedexTvsdk/ixteVik.properties");
+            try {
+                appProperties.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

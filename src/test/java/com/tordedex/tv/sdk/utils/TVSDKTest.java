@@ -72,6 +72,14 @@ public class TVSDKTest {
     }
 
     @Test
+    public void aReplyThatComesAfterItsRequestGaveUpIsNotTakenForTheNextOne() throws Exception {
+        Host.init(client, game, "device-1");
+        NetHander.netHander.serverUrl = Host.lateServer("{\"Result\":1}", "{\"Result\":0}");
+        assertEquals("", NetHander.netHander.uti("d1"));
+        assertEquals("{\"Result\":0}", NetHander.netHander.uti("d2"));
+    }
+
+    @Test
     public void closeLogsOutWithTheControlMode() {
         Host.init(client, game, "device-1");
         NetHander.netHander.login();

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TVScreenRulesTest {
@@ -84,6 +85,18 @@ public class TVScreenRulesTest {
         view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(TVSDKView.isTouched());
         assertFalse(TVSDKView.isTouched());
+    }
+
+    @Test
+    public void destroyingTheLogoScreensEndsTheirFramesAndLetsLoginGoOn() throws Exception {
+        NetHander.pngs = new String[] { "logo1.png" };
+        NetHander.logoTime = new float[] { 100 };
+        ActivityController<TVSDKShowActivity> shown = Robolectric.buildActivity(TVSDKShowActivity.class).setup();
+        Thread frames = shown.get().hbv.th;
+        shown.destroy();
+        frames.join(2000);
+        assertFalse(frames.isAlive());
+        assertTrue(TVSDKView.isExit);
     }
 
     @Test
