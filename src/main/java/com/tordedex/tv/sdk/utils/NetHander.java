@@ -1504,11 +1504,12 @@ public class NetHander implements Runnable {
 							netHander.heartBeat();
 						}
 						
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+					}
+					// In the background too, or the loop spins a core.
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 				Log.d("sys", "activity:isnull");
