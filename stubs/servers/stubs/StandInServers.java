@@ -199,12 +199,7 @@ public class StandInServers implements Runnable {
                 } else {
                     reply = tv ? tv(name, params) : pay(name, params);
                 }
-                byte[] text = reply.toString().getBytes(tv ? Charset.forName("GB2312") : StandardCharsets.UTF_8);
-                body = new byte[text.length + 4];
-                for (int i = 0; i < 4; i++) {
-                    body[i] = (byte) (text.length >> (8 * i));
-                }
-                System.arraycopy(text, 0, body, 4, text.length);
+                body = framed(reply.toString().getBytes(tv ? Charset.forName("GB2312") : StandardCharsets.UTF_8));
             } else {
                 body = image(path, params);
                 type = "image/png";
@@ -224,12 +219,22 @@ public class StandInServers implements Runnable {
     }
 
     /** The request line; the headers after it are read past. */
-    private static String head(Socket socket) throws IOException {
+    public static String head(Socket socket) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
         String requestLine = in.readLine();
         for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
         }
         return requestLine;
+    }
+
+    /** A reply body as the SDKs read it: the text's length, 4 bytes little-endian, then the text. */
+    public static byte[] framed(byte[] text) {
+        byte[] body = new byte[text.length + 4];
+        for (int i = 0; i < 4; i++) {
+            body[i] = (byte) (text.length >> (8 * i));
+        }
+        System.arraycopy(text, 0, body, 4, text.length);
+        return body;
     }
 
     private static boolean signed(LinkedHashMap<String, String> params, String key) throws Exception {

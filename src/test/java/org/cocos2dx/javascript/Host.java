@@ -18,10 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -131,17 +129,11 @@ public class Host {
     }
 
     static void answer(Socket socket, String reply) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-        }
-        byte[] text = reply.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + (text.length + 4) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        for (int i = 0; i < 4; i++) {
-            out.write(text.length >> (8 * i));
-        }
-        out.write(text);
-        socket.getOutputStream().write(out.toByteArray());
+        StandInServers.head(socket);
+        byte[] body = StandInServers.framed(reply.getBytes(StandardCharsets.UTF_8));
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
     }
 
     public static Thread thread(String name) {
