@@ -169,7 +169,7 @@ class PayScreen extends Screen{
 		}
 		// Backing out is allowed until a payment result has been obtained.
 		if(stage!=STAGE_SHOWRESULT){
-			if(TordedexView.iskeyPressed(524288)){
+			if(TordedexView.iskeyPressed(TordedexView.M_KEY_SOFT_R)){
 				if(!isGetOrdering){
 					TordedexView.switchToScreen(new SelectPayScreen(1));
 					hasBack=true;//没有获取到支付结果之前允许返回，否则不可以

@@ -17,33 +17,30 @@ import java.util.Vector;
 @SuppressLint("ViewConstructor")
 class TordedexView extends SurfaceView implements SurfaceHolder.Callback,Runnable{
 	
-	public static final int KEY_0 = 7;
-	public static final int KEY_1 = 8;
-	public static final int KEY_2 = 9;
-	public static final int KEY_3 = 10;
-	public static final int KEY_4 = 11;
-	public static final int KEY_5 = 12;
-	public static final int KEY_6 = 13;
-	public static final int KEY_7 = 14;
-	public static final int KEY_8 = 15;
-	public static final int KEY_9 = 16;
+	public static final int KEY_0 = KeyEvent.KEYCODE_0;
+	public static final int KEY_1 = KeyEvent.KEYCODE_1;
+	public static final int KEY_2 = KeyEvent.KEYCODE_2;
+	public static final int KEY_3 = KeyEvent.KEYCODE_3;
+	public static final int KEY_4 = KeyEvent.KEYCODE_4;
+	public static final int KEY_5 = KeyEvent.KEYCODE_5;
+	public static final int KEY_6 = KeyEvent.KEYCODE_6;
+	public static final int KEY_7 = KeyEvent.KEYCODE_7;
+	public static final int KEY_8 = KeyEvent.KEYCODE_8;
+	public static final int KEY_9 = KeyEvent.KEYCODE_9;
 
-	public static final int KEY_UP = 19;
-	public static final int KEY_DOWN = 20;
-	public static final int KEY_LEFT = 21;
-	public static final int KEY_RIGHT = 22;
+	public static final int KEY_UP = KeyEvent.KEYCODE_DPAD_UP;
+	public static final int KEY_DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
+	public static final int KEY_LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
+	public static final int KEY_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
 
-	/**
-	 * The values below match Android KeyEvent codes (MENU 82, BACK 4, ENTER 66, DPAD_CENTER 23).
-	 */
-	public static final int KEY_CAIDAN = 82;
-	public static final int KEY_SOFT_R = 4;
-	public static final int KEY_OK = 66;
+	public static final int KEY_CAIDAN = KeyEvent.KEYCODE_MENU;
+	public static final int KEY_SOFT_R = KeyEvent.KEYCODE_BACK;
+	public static final int KEY_OK = KeyEvent.KEYCODE_ENTER;
 	
-	public static final int KEY_CAIDAN1 = 189; //虚拟按键
-	public static final int KEY_SOFT_R1 = 199; //虚拟按键
-	public static final int KEY_OK1 = 23;
-	public static final int KEY_OK2 = 188;  //虚拟按键
+	public static final int KEY_CAIDAN1 = KeyEvent.KEYCODE_BUTTON_2; //虚拟按键
+	public static final int KEY_SOFT_R1 = KeyEvent.KEYCODE_BUTTON_12; //虚拟按键
+	public static final int KEY_OK1 = KeyEvent.KEYCODE_DPAD_CENTER;
+	public static final int KEY_OK2 = KeyEvent.KEYCODE_BUTTON_1;  //虚拟按键
 
 	// define java mask
 	public static final int M_KEY_0 = 0x10000;

@@ -109,7 +109,7 @@ class LogoScreen extends Screen{
 				showIndex=0;
 				toHuodong();
 			}
-			if ( TVSDKView.iskeyPressed(131072) || TVSDKView.isTouched()) { 
+			if ( TVSDKView.iskeyPressed(TVSDKView.M_KEY_OK) || TVSDKView.isTouched()) { 
 				showIndex=0;
 				toHuodong();
 				// As in the activity stage: the same press must not also skip the first picture.
@@ -121,13 +121,13 @@ class LogoScreen extends Screen{
 				// A negative show time means the activity image stays until a key press or touch;
 				// otherwise it advances on timeout or input.
 				if(showFrm<0){
-					if ( TVSDKView.iskeyPressed(131072) || TVSDKView.isTouched()) { 
+					if ( TVSDKView.iskeyPressed(TVSDKView.M_KEY_OK) || TVSDKView.isTouched()) { 
 						toHuodong();
 						TVSDKView.keyReset();
 					}
 				}else{
 					logoFrm++;
-					if((logoFrm>=showFrm)|| TVSDKView.iskeyPressed(131072) || TVSDKView.isTouched()){ //活动跳转
+					if((logoFrm>=showFrm)|| TVSDKView.iskeyPressed(TVSDKView.M_KEY_OK) || TVSDKView.isTouched()){ //活动跳转
 						logoFrm=0;
 						toHuodong();
 						TVSDKView.keyReset();

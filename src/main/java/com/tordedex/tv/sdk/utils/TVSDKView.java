@@ -45,7 +45,7 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * Alternative codes for the same logical keys; onKeyDown folds each alias into one mask bit.
 	 */
-	public static final int KEY_SOFT_R1 = 199;
+	public static final int KEY_SOFT_R1 = KeyEvent.KEYCODE_BUTTON_12;
 	/**
 	 * Each M_KEY_* is one distinct bit of keyBuff, so several keys can be held together and tested
 	 * with iskeyPressed.
@@ -67,8 +67,8 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 	public static final int M_KEY_RIGHT = 2097152;
 
 	public static final int KEY_OK = KeyEvent.KEYCODE_ENTER;
-	public static final int KEY_OK1 = 23;
-	public static final int KEY_OK2 = 188;
+	public static final int KEY_OK1 = KeyEvent.KEYCODE_DPAD_CENTER;
+	public static final int KEY_OK2 = KeyEvent.KEYCODE_BUTTON_1;
 	public static final int M_KEY_OK = 131072;
 
 	public static final int KEY_0 = KeyEvent.KEYCODE_0;
@@ -101,8 +101,8 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 	public static final int KEY_9 = KeyEvent.KEYCODE_9;
 	public static final int M_KEY_9 = 128;
 
-	public static final int KEY_CAIDAN = 82;
-	public static final int KEY_CAIDAN1 = 189;
+	public static final int KEY_CAIDAN = KeyEvent.KEYCODE_MENU;
+	public static final int KEY_CAIDAN1 = KeyEvent.KEYCODE_BUTTON_2;
 	public static final int M_KEY_KEY3 = 262144;
 
 	public static final int M_KEY_SOFT_L = 1048576;
