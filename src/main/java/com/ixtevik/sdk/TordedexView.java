@@ -66,44 +66,13 @@ class TordedexView extends SurfaceView implements SurfaceHolder.Callback,Runnabl
 	public static final int M_KEY_OK = 0x20000;
 	
 	//背景图片旋转
-	/**
-	 *The constant value is 0.
-	 */
 	public static final int TRANS_NONE = 0;
-
-	/**
-	 * The constant value is 1.
-	 */
 	public static final int TRANS_MIRROR_ROT180 = 1;
-
-	/**
-	 * The constant value is 2.
-	 */
 	public static final int TRANS_MIRROR = 2;
-
-	/**
-	 * The constant value is 3.
-	 */
 	public static final int TRANS_ROT180 = 3;
-
-	/**
-	 * The constant value is 4.
-	 */
 	public static final int TRANS_MIRROR_ROT270 = 4;
-
-	/**
-	 * The constant value is 5.
-	 */
 	public static final int TRANS_ROT90 = 5;
-
-	/**
-	 * The constant value is 6.
-	 */
 	public static final int TRANS_ROT270 = 6;
-
-	/**
-	 * The constant value is 7.
-	 */
 	public static final int TRANS_MIRROR_ROT90 = 7;
 	
 	//SurfaceHolder 
