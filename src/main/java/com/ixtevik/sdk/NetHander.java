@@ -171,7 +171,7 @@ class NetHander implements Runnable { // 请求服务器
         sendNum++;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
-            if (200 == conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 int c = 0;
                 string = "no null";
                 dis = conn.getInputStream();

@@ -60,7 +60,7 @@ class PayScreen extends Screen{
 		isTwoDimensionCodeEnd=false;
 		hasTwoDimensionCode=false;
 		// Static stage must be reset, or a new screen would resume the previous order's stage.
-		stage=0;
+		stage=STAGE_GET_IMAGE;
 		showGetReultFrm=0;
 		getFrm=0;
 		try {
@@ -193,7 +193,7 @@ class PayScreen extends Screen{
 			conn.setConnectTimeout(5*1000);
 			conn.setRequestMethod("GET");
 			InputStream in=conn.getInputStream();
-			if(conn.getResponseCode()==200){
+			if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
 				data=readStream(in);
 			}
 		} finally {

@@ -50,9 +50,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
 	    // response type.
 	    if (resp.getType()== ConstantsAPI.COMMAND_PAY_BY_WX) // 支付结果回调
         {
-            if (resp.errCode != 0 && resp.errCode != -1) {
-                int errCode = resp.errCode;
-            }
             finish();
         }
         finish();

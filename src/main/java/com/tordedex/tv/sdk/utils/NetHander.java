@@ -1107,7 +1107,7 @@ public class NetHander implements Runnable {
 			conn = (HttpURLConnection) httpUrl.openConnection();
 			int rr = conn.getResponseCode();
  
-			if (200 == rr) {
+			if (HttpURLConnection.HTTP_OK == rr) {
 				ret = "no null";
 				is = conn.getInputStream();
 				bos = new ByteArrayOutputStream();
@@ -1655,7 +1655,7 @@ public class NetHander implements Runnable {
 		conn.setRequestMethod("GET");
 		InputStream inStream = conn.getInputStream();
 		byte[] data = null;
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
  			data = readStream(inStream);
 		}
 
