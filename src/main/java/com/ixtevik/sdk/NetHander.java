@@ -190,8 +190,7 @@ class NetHander implements Runnable { // 请求服务器
                     }
                     try {
                         byte[] bs = byteArrayOutputStream.toByteArray();
-                        String string2 = new String(bs);
-                        string = string2;
+                        string = new String(bs);
                     } catch (Exception e) {
                     }
                 } catch (Exception e) {

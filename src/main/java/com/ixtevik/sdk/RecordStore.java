@@ -97,15 +97,15 @@ class RecordStore {
 					byte[] data = new byte[fin.available()];
 					fin.read(data);
 					fin.close();
-					ByteArrayInputStream bo = new ByteArrayInputStream(data);
-					DataInputStream din = new DataInputStream(bo);
+					ByteArrayInputStream bi = new ByteArrayInputStream(data);
+					DataInputStream din = new DataInputStream(bi);
 					r.lastModifiedTime = din.readLong();
 					r.recordNum = din.readInt();
 					for (int i = 0; i < r.recordNum; i++) {
 						int s = din.readInt();
-						r.size.addElement(new Integer(s));
+						r.size.addElement(s);
 					}
-					bo.close();
+					bi.close();
 				} catch (FileNotFoundException e) {
 					Log.e("OpenRecordStore", e.toString());
 				} catch (IOException e) {
@@ -182,7 +182,7 @@ class RecordStore {
 			FileOutputStream fout = new FileOutputStream(f);
 			try { fout.write(data, offset, numBytes); } finally { fout.close(); }
 			// 更新记录大小
-			size.add(new Integer(numBytes));
+			size.add(numBytes);
 			recordNum++;
 			lastModifiedTime = System.currentTimeMillis();
 		} catch (IOException e) {
@@ -261,7 +261,7 @@ class RecordStore {
 			try { fout.write(data, offset, numBytes); } finally { fout.close(); }
 			System.out.println("numBytes:"+numBytes+"|"+recordID);
 			if (recordID > 0) // 更新记录的大小
-				size.set(recordID - 1, new Integer(numBytes));
+				size.set(recordID - 1, numBytes);
 			lastModifiedTime = System.currentTimeMillis();
 			
 		}catch (IOException e) {

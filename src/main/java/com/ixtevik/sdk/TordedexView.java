@@ -121,8 +121,8 @@ class TordedexView extends SurfaceView implements SurfaceHolder.Callback,Runnabl
 		// e.g. 720/480 gives 1.5 and a font size of 30.
 		if(factSW != Screen.SW){
 			isZoom = true;
-			scaleWidht = (float)factSW/(float)Screen.SW;
-			scaleHeight = (float)factSH/(float)Screen.SH;
+			scaleWidht = (float)factSW/Screen.SW;
+			scaleHeight = (float)factSH/Screen.SH;
 			Image.setConfig(isZoom, scaleWidht, scaleHeight, act);
 			Graphics.setConfig(isZoom, scaleWidht, scaleHeight);
 			currentFont = Font.getFont(0, 0, (int) (20 * scaleWidht));

@@ -106,8 +106,7 @@ public class TVSDKClient{
 		}
 		
 		public String getMonthInfo(String string){
-			String str = "{\"Description\":\"1\",\"Result\":0}";
-			return str;
+			return "{\"Description\":\"1\",\"Result\":0}";
 		}
 		
 		public String pay(HashMap<String, String> data){
@@ -216,8 +215,7 @@ public class TVSDKClient{
 
 	// 返回长度为7、全为0的按键码数组
 	public static int[] getKeyCodes(){
-		int[] intarr = new int[7];
-		return intarr;
+		return new int[7];
 	}	
 		
 }

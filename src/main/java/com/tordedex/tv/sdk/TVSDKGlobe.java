@@ -22,8 +22,7 @@ public class TVSDKGlobe
 	{
 	    // The boolean is sent as 1 or 0. netHander must already exist, which means
 	    // TVSDKClient.init has run.
-	    boolean result = NetHander.netHander.gamePropNotify(notify? 1 : 0);
-		return result;
+	    return NetHander.netHander.gamePropNotify(notify? 1 : 0);
 	}
 
 	public static void openManager()

@@ -43,7 +43,6 @@ class LogoScreen extends Screen{
 	public void init() {
 		showIndex=0;
 		logoFrm=0;
-		showIndex = 0;
 		toLogo();
 	}
 	public void toGuanggao(){

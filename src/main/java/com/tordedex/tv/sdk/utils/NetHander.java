@@ -1102,12 +1102,9 @@ public class NetHander implements Runnable {
 		byte[] tempBs0 = new byte[4];
 
 		try {
-			URL httpUrl;
-			httpUrl = new URL(url);
-			conn = (HttpURLConnection) httpUrl.openConnection();
-			int rr = conn.getResponseCode();
+			conn = (HttpURLConnection) new URL(url).openConnection();
  
-			if (HttpURLConnection.HTTP_OK == rr) {
+			if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
 				ret = "no null";
 				is = conn.getInputStream();
 				bos = new ByteArrayOutputStream();
@@ -1314,9 +1311,7 @@ public class NetHander implements Runnable {
 	}
 
 	public static String getLocalMacAddressFromBusybox(){
-		String result = "";
-		result = getDeviceUDID();
-		return md5s(result);
+		return md5s(getDeviceUDID());
 	}
 	
 	

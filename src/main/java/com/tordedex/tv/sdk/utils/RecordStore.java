@@ -122,7 +122,7 @@ class RecordStore {
 	         file.createNewFile(); 
 	         FileOutputStream fos = new FileOutputStream(file); 
 	         try { fos.write(data, offset, numBytes); } finally { fos.close(); }
-	         size.add(new Integer(numBytes)); 
+	         size.add(numBytes); 
 	         recordNum++; 
 	         lastModifiedTime = System.currentTimeMillis();
           } catch(IOException ioe) { 
@@ -197,7 +197,7 @@ class RecordStore {
 		  // Sizes are stored at index id - 1, so valid ids run from 1 to the number of stored
 		  // sizes.
 		  if(i>=1 && i<=sz) { 
-			  ret = ((Integer)size.elementAt(i-1)).intValue(); 
+			  ret = size.elementAt(i-1); 
 			  } 
 		  return ret; 
 		  }
@@ -213,7 +213,7 @@ class RecordStore {
 		  
 		  for(int i=0; i<sz; i++) {
 			  
-			  ret += ((Integer)size.elementAt(i)).intValue();
+			  ret += size.elementAt(i);
 			  
 		  }
 
@@ -241,7 +241,7 @@ class RecordStore {
 			 // The size entry is updated only for ids that have one; the file itself must already
 			 // exist or nothing is written.
 			 if (recordId > 0 && recordId <= size.size()) {
-				 size.set(recordId - 1, new Integer(numBytes));
+				 size.set(recordId - 1, numBytes);
 			   } 
 			 lastModifiedTime = System.currentTimeMillis(); 
 			} catch (IOException e) {
@@ -312,20 +312,20 @@ class RecordStore {
 					fis.close();
 
 					// 读入相关的信息
-					ByteArrayInputStream baos = new ByteArrayInputStream(b);
-					DataInputStream dos = new DataInputStream(baos);
+					ByteArrayInputStream bais = new ByteArrayInputStream(b);
+					DataInputStream dis = new DataInputStream(bais);
 					// 读入lastModifiedTime
-					record.lastModifiedTime = dos.readLong();
+					record.lastModifiedTime = dis.readLong();
 					// 读入recordNum
-					record.recordNum = dos.readInt();
+					record.recordNum = dis.readInt();
 					// 读入size
 					for (int i = 0; i < record.recordNum; i++) {
-						int k = dos.readInt();
-						record.size.addElement(new Integer(k));
+						int k = dis.readInt();
+						record.size.addElement(k);
 						
 					}
 
-					baos.close();
+					bais.close();
 
 				} catch (FileNotFoundException e) {
 					Log.e("OpenRecordStore", e.toString());

@@ -186,7 +186,7 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 
 	public static void delectAllScreen() {
 		while (currScreenVer.size() > 0) {
-			(currScreenVer.elementAt(0)).clear();
+			currScreenVer.elementAt(0).clear();
 			currScreenVer.remove(0);
 		}
 	}
