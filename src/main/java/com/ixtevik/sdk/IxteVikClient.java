@@ -134,7 +134,7 @@ public class IxteVikClient {
 	}
 	
 	protected static void showNext(Activity activity){
-		TordedexActivity.stage = TordedexActivity.STAGE_NETX;
+		TordedexActivity.stage = TordedexActivity.STAGE_NEXT;
 		activity.startActivity(new Intent(activity,TordedexActivity.class));
 		sleep(100);
 	}
@@ -162,14 +162,14 @@ public class IxteVikClient {
 	 * Removes every copy of the given order string from the list for the current cpId_ and
 	 * gameId_.
 	 */
-	protected static void delectedOrder(String place){
+	protected static void delectedOrder(String order){
 		String orders = sdkRms.getString("sdk" + cpId_ + gameId_,0);
 		if(orders != null && !orders.equals("")){
 			try {
 				JSONArray array = new JSONArray(orders);
 				Vector<String> infos = new Vector<String>();
 				for(int i=0; i<array.length();++i){
-					if(!array.getString(i).equals(place)){
+					if(!array.getString(i).equals(order)){
 						infos.addElement(array.getString(i));
 					}
 				}

@@ -8,8 +8,8 @@ import java.io.IOException;
 // 提示未处理订单过多，60帧后关闭支付界面
 class NextScreen extends Screen {
 
-	public NextScreen(int e) {
-		super(e);
+	public NextScreen(int id) {
+		super(id);
 
 	}
 

@@ -8,11 +8,11 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-// 支付界面：STAGE_PAY 选择支付方式并扫码支付，STAGE_NETX 提示未处理订单过多
+// 支付界面：STAGE_PAY 选择支付方式并扫码支付，STAGE_NEXT 提示未处理订单过多
 public class TordedexActivity extends Activity {
 
 	public static final int STAGE_PAY = 0;
-	public static final int STAGE_NETX = 1;
+	public static final int STAGE_NEXT = 1;
 	/**
 	 * Read by TordedexView.initGame to pick the first screen; set before the activity starts.
 	 */

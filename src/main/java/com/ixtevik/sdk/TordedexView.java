@@ -105,7 +105,7 @@ class TordedexView extends SurfaceView implements SurfaceHolder.Callback,Runnabl
 	private static Canvas canvas;
 	//多线程，循环刷新handle
 	Thread th;
-	TordedexActivity hba;
+	TordedexActivity activity;
 	
 	public static NetHander netHander;
 	
@@ -134,7 +134,7 @@ class TordedexView extends SurfaceView implements SurfaceHolder.Callback,Runnabl
 			Image.setConfig(isZoom, scaleWidht, scaleHeight, act);
 			Graphics.setConfig(isZoom, scaleWidht, scaleHeight);
 		}		
-		hba = act;
+		activity = act;
 		initGame();
 		th = new Thread(this);
 		th.start();
@@ -147,7 +147,7 @@ class TordedexView extends SurfaceView implements SurfaceHolder.Callback,Runnabl
 	public void initGame() {
 		
 		// The stage must be set before the activity builds this view, or no screen is added.
-		if (TordedexActivity.stage == TordedexActivity.STAGE_NETX) {
+		if (TordedexActivity.stage == TordedexActivity.STAGE_NEXT) {
 			toNextScreen();
 		}else if (TordedexActivity.stage == TordedexActivity.STAGE_PAY) {
 			toPayScreen();
@@ -274,7 +274,7 @@ class TordedexView extends SurfaceView implements SurfaceHolder.Callback,Runnabl
 				currScreenVer.get(0).clear();
 				currScreenVer.remove(0);
 			}
-			hba.close();
+			activity.close();
 		}
 	}
 

@@ -190,7 +190,7 @@ public class PayRulesTest {
 
     @Test
     public void payFrameDrawsTheBackgroundAndTheAnchoredTexts() {
-        Image.setConfig(true, 1.5f, 1.5f, view.hba);
+        Image.setConfig(true, 1.5f, 1.5f, view.activity);
         Graphics.setConfig(true, 1.5f, 1.5f);
         IxteVikClient.productInfo_ = "600金币";
         IxteVikClient.orderCode_ = "MS1";

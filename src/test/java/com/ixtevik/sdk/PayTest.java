@@ -177,7 +177,7 @@ public class PayTest {
         FutureTask<String> pay = pay("prop100");
         TordedexActivity screens = Host.launch(TordedexActivity.class);
 
-        assertEquals(TordedexActivity.STAGE_NETX, TordedexActivity.stage);
+        assertEquals(TordedexActivity.STAGE_NEXT, TordedexActivity.stage);
         assertEquals("startPay:false", new JSONObject(result(pay, screens)).getString("payResultInfo"));
         assertEquals("未处理订单太多", IxteVikClient.resultInfo);
         assertEquals(0, servers.received.stream().filter(r -> r.path.startsWith("/paysdk/")).count());

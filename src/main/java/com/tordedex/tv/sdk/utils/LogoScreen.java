@@ -13,9 +13,7 @@ class LogoScreen extends Screen{
 	Image imgLogo;
 	public static int showIndex;
 
-	public LogoScreen(
-
-	int sID){
+	public LogoScreen(int sID){
 		super(sID);
 	}
 	public void toLogo(){

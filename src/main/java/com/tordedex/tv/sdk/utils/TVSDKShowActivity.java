@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 public class TVSDKShowActivity extends Activity {
 
-    public TVSDKView hbv;
+    public TVSDKView view;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,17 +36,17 @@ public class TVSDKShowActivity extends Activity {
     }
 
     public void setShow() {
-        hbv = new TVSDKView(this);
-        if (hbv == null) {
-            Log.d("sys", "hbv is null");
+        view = new TVSDKView(this);
+        if (view == null) {
+            Log.d("sys", "view is null");
         }
 
         // Drawn on top with a translucent surface, so pixels left undrawn show what lies beneath.
-        hbv.setZOrderOnTop(true);
-        hbv.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-        hbv.requestFocus();
+        view.setZOrderOnTop(true);
+        view.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+        view.requestFocus();
 
-        setContentView(hbv);
+        setContentView(view);
     }
 
     public void init() {
@@ -62,7 +62,7 @@ public class TVSDKShowActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Gone before its screens ended: the render thread stops, and login goes on.
-        if (hbv.th.isAlive()) {
+        if (view.th.isAlive()) {
             TVSDKView.isExit = true;
         }
     }

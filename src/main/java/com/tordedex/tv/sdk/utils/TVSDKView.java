@@ -38,7 +38,7 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 	public static volatile boolean isPause = false;
 	private static volatile boolean canClearKeycode = false;
 
-	TVSDKShowActivity hba;
+	TVSDKShowActivity activity;
 
 	public static volatile int keyBuff = 0;
 	public static final int KEY_SOFT_R = KeyEvent.KEYCODE_BACK;
@@ -124,10 +124,9 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 
 	private static boolean bTouched = false;
 
-	public TVSDKView(TVSDKShowActivity txt)
-
+	public TVSDKView(TVSDKShowActivity act)
 	{
-		super(txt);
+		super(act);
 		this.setFocusable(true);
 		this.setFocusableInTouchMode(true);
 
@@ -141,7 +140,7 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 			TVSDKView.scaleWidht = (float) TVSDKView.factSW / Screen.SW;
 			TVSDKView.scaleHeight = (float) TVSDKView.factSH / Screen.SH;
 			Image.setConfig(TVSDKView.isZoom, TVSDKView.scaleWidht,
-					TVSDKView.scaleHeight, txt);
+					TVSDKView.scaleHeight, act);
 			Graphics.setConfig(TVSDKView.isZoom, TVSDKView.scaleWidht,
 					TVSDKView.scaleHeight);
 			TVSDKView.currentFont = Font.getFont(0,
@@ -155,13 +154,13 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 			TVSDKView.scaleHeight = 1.0f;
 
 			Image.setConfig(TVSDKView.isZoom, TVSDKView.scaleWidht,
-					TVSDKView.scaleHeight, txt);
+					TVSDKView.scaleHeight, act);
 			Graphics.setConfig(TVSDKView.isZoom, TVSDKView.scaleWidht,
 					TVSDKView.scaleHeight);
 
 		}
 
-		hba = txt;
+		activity = act;
 		// The first screen must exist before the render thread starts, so the loop never runs on
 		// an empty stack.
 		initGame();
@@ -277,7 +276,7 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 				currScreenVer.get(0).clear();
 				currScreenVer.remove(0);
 			}
-			hba.close();
+			activity.close();
 		}
 	}
 

@@ -54,7 +54,7 @@ public class TVScreenRulesTest {
         NetHander.hasHuodong = false;
         NetHander.getGuanggaoImageEnd = true;
         NetHander.getHuodongImageEnd = true;
-        TVSDKView view = Robolectric.buildActivity(TVSDKShowActivity.class).setup().get().hbv;
+        TVSDKView view = Robolectric.buildActivity(TVSDKShowActivity.class).setup().get().view;
         // nothing to show: the view's own frames end at once
         view.th.join();
         int[][] masks = { { KeyEvent.KEYCODE_DPAD_UP, TVSDKView.M_KEY_UP }, { KeyEvent.KEYCODE_DPAD_DOWN, TVSDKView.M_KEY_DOWN },
@@ -92,7 +92,7 @@ public class TVScreenRulesTest {
         NetHander.pngs = new String[] { "logo1.png" };
         NetHander.logoTime = new float[] { 100 };
         ActivityController<TVSDKShowActivity> shown = Robolectric.buildActivity(TVSDKShowActivity.class).setup();
-        Thread frames = shown.get().hbv.th;
+        Thread frames = shown.get().view.th;
         shown.destroy();
         frames.join(2000);
         assertFalse(frames.isAlive());
