@@ -232,7 +232,7 @@ class PayScreen extends Screen{
 			return;
 		}
 		g.setColor(0x00ffffff);
-		if(isTwoDimensionCodeEnd==false){
+		if(!isTwoDimensionCodeEnd){
 			g.drawString("正在获取二维码...", SW/2-180,SH/2,17);
 		}
 		g.setFont(TordedexView.largeFont);

@@ -1403,7 +1403,7 @@ public class NetHander implements Runnable {
 		if(result==null){
 			return "";
 		}
-		if (result.length() > 0 && result.contains("HWaddr") == true) {
+		if (result.length() > 0 && result.contains("HWaddr")) {
 			String Mac = result.substring(result.indexOf("HWaddr") + 6, result.length() - 1);
 
 			result = Mac.replaceAll(" ", "");
@@ -1452,7 +1452,7 @@ public class NetHander implements Runnable {
 		try {
 			Process proc = Runtime.getRuntime().exec(cmd);
 			InputStreamReader is = new InputStreamReader(proc.getInputStream());
-			java.io.BufferedReader br = new java.io.BufferedReader(is);
+			BufferedReader br = new BufferedReader(is);
 
 			while ((line = br.readLine()) != null) {
 

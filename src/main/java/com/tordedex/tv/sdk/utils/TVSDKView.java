@@ -281,7 +281,7 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	public void paint(Graphics g) {
-		if (TVSDKView.isPause == true) {
+		if (TVSDKView.isPause) {
 			return;
 		}
 
