@@ -118,7 +118,7 @@ class TordedexView extends SurfaceView implements SurfaceHolder.Callback,Runnabl
 		netHander = new NetHander();
 			
 		// When the real width differs from Screen.SW, drawing and fonts are scaled by real/design,
-		// e.g. 720/480 gives 1.5 and a font size of 30.
+		// e.g. 1920/1280 gives 1.5 and a font size of 30.
 		if(factSW != Screen.SW){
 			isZoom = true;
 			scaleWidht = (float)factSW/Screen.SW;
