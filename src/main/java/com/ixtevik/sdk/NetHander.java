@@ -28,8 +28,7 @@ class NetHander implements Runnable { // 请求服务器
 
     public boolean getOrderResult(String orderCode) {
         sign = "";
-        String url;
-        url = serverUrl + "GetOrderStatus.ashx";
+        String url = serverUrl + "GetOrderStatus.ashx";
         url = put(url, "OrderCode", orderCode, false);
         sign += key;
         sign = md5s(sign);
@@ -38,9 +37,8 @@ class NetHander implements Runnable { // 请求服务器
         String str = doSend(url);
         System.out.println("getOrderResult str:" + str);
         receiveString = str;
-        JSONObject receiveJson;
         try {
-            receiveJson = new JSONObject(str);
+            JSONObject receiveJson = new JSONObject(str);
             if (receiveJson.getInt("Result") == 0) {
                 JSONObject res = new JSONObject(receiveJson.getString("Description"));
                 return res.getString("OrderPaySatus").equals("1");
@@ -55,8 +53,7 @@ class NetHander implements Runnable { // 请求服务器
     public boolean toupOrder(String orderCode, String bossId, int price, String gameNotifyUrl,
             String gameCpId, String gameId, String gameUserId, String extend) {
         sign = "";
-        String url;
-        url = serverUrl + "TopupOrder.ashx";
+        String url = serverUrl + "TopupOrder.ashx";
         url = put(url, "BossID", bossId, false);
         url = put(url, "Game_cpID", gameCpId, false);
         url = put(url, "Game_Extend", extend, false);
@@ -72,9 +69,8 @@ class NetHander implements Runnable { // 请求服务器
         String str = doSend(url);
         System.out.println("str:" + str);
         receiveString = str;
-        JSONObject receiveJson;
         try {
-            receiveJson = new JSONObject(str);
+            JSONObject receiveJson = new JSONObject(str);
             if (receiveJson.getInt("Result") == 0) {
                 String re = receiveJson.getString("Description");
                 return re.equals("success");
@@ -89,8 +85,7 @@ class NetHander implements Runnable { // 请求服务器
     public String getTwoDimensionCode(String orderCode, int price, String bossID, String body,
             String PayWay, String sku_name) { // 拿到二维码图片的url地址
         sign = "";
-        String url;
-        url = serverUrl + "getqrcode.ashx";
+        String url = serverUrl + "getqrcode.ashx";
         url = put(url, "BossID", bossID, false);
         url = put(url, "OrderCode", orderCode, false);
         url = put(url, "PayWay", PayWay, false);
@@ -102,9 +97,8 @@ class NetHander implements Runnable { // 请求服务器
         String str = doSend(url);
         System.out.println("getTwoDimensionCode str:" + str);
         receiveString = str;
-        JSONObject receiveJson;
         try {
-            receiveJson = new JSONObject(str);
+            JSONObject receiveJson = new JSONObject(str);
             if (receiveJson.getInt("Result") == 0) {
                 JSONObject res = new JSONObject(receiveJson.getString("Description"));
                 return res.getString("QRImgUrl");
@@ -315,9 +309,7 @@ class NetHander implements Runnable { // 请求服务器
     public static String md5S(String str) {
         String ret = "";
         try {
-            MessageDigest messageDigest = null;
-
-            messageDigest = MessageDigest.getInstance("MD5");
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
             messageDigest.update(str.getBytes());
 

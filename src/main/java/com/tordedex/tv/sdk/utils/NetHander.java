@@ -628,8 +628,7 @@ public class NetHander implements Runnable {
 		Log.d("sys","getOrderStatus:"+receiveString);
 		
 		
-		JSONArray jsonArry;
-		jsonArry=new JSONArray();
+		JSONArray jsonArry=new JSONArray();
 		
 		if(receiveString==null||receiveString.equals("")){
 			return jsonArry.toString();
@@ -717,8 +716,6 @@ public class NetHander implements Runnable {
 		Log.d("sys","getOrderIsEnd:"+receiveString);
 		
 		
-		JSONArray jsonArry;
-		jsonArry=new JSONArray();
 		
 		if(receiveString==null||receiveString.equals("")){
 			return 0;
